@@ -84,13 +84,17 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
                 wcp.stop();
                 // This adapter is detached before close(), so the old device's closed event never
                 // reaches the forwarded listeners; it is attached to the new device before the
-                // panel restarts.
+                // new panel starts.
                 webcam.removeWebcamListener(this);
                 webcam.close();
                 // The selector's items must be Webcam instances, or this cast throws
                 // ClassCastException.
                 webcam = (Webcam) e.getItem();
                 webcam.addWebcamListener(this);
+                // A panel's webcam is fixed, so the new device gets the kept size and a new panel.
+                webcam.setViewSize(new Dimension(width, height));
+                wcp = new WebcamPanel(webcam, false);
+                wcp.setMirrored(mirrorMode);
 
                 System.out.println("selected " + webcam.getName());
 
@@ -252,9 +256,13 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
         }
 
         if (webcam != null) {
-            // The size is set before the panel starts, because the panel opens the device.
+            // The size is set before the panel starts, because the panel opens the device; the
+            // adapter is attached once, so its listeners get the device's events.
+            webcam.removeWebcamListener(this);
+            webcam.addWebcamListener(this);
             webcam.setViewSize(new Dimension(width, height));
             wcp = new WebcamPanel(webcam);
+            wcp.setMirrored(mirrorMode);
             wcp.start();
             return wcp;
         }

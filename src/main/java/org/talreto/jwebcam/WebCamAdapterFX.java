@@ -84,13 +84,11 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     public boolean start(Webcam webcam) {
-        // The field is replaced even when the method then returns false because a capture is
-        // already running.
-        this.webcam = webcam;
-
+        // A running capture keeps its webcam: the field is replaced only when this returns true.
         if (started) {
             return false;
         }
+        this.webcam = webcam;
 
         // A Task can run only once, so a later thread on this same instance returns without
         // calling call(). The thread is not a daemon and keeps the JVM alive until the loop ends.
@@ -102,7 +100,7 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     /**
-     * This only ends the loop after the current frame; the webcam is not closed here.
+     * This only ends the loop after the current frame; the loop then closes the webcam.
      */
     public void stop() {
         started = false;
@@ -182,6 +180,7 @@ public class WebCamAdapterFX extends Task<Void> {
                 }
 
             }
+            webcam.close();
 
         }
 
@@ -194,6 +193,8 @@ public class WebCamAdapterFX extends Task<Void> {
 
     public void setMirrorMode(boolean mirrorMode) {
         this.mirrorMode = mirrorMode;
+        // A mirrored view is the ImageView flipped horizontally.
+        imgv.setScaleX(mirrorMode ? -1 : 1);
     }
 
     public static String encodeImage(BufferedImage bimage) throws Exception {
