@@ -41,8 +41,11 @@ public class WebCamAdapterTest {
     }
 
     @After
-    public void stopAdapter() {
+    public void stopAdapter() throws Exception {
         adapter.stop();
+        // WebcamPanel.stop() closes the device again on a SwingWorker, which must not meet the
+        // next test's open of the same device.
+        Thread.sleep(500);
     }
 
     static String name(int index) {
@@ -115,6 +118,7 @@ public class WebCamAdapterTest {
         // starting the same device again attaches the adapter only once
         adapter.start(name(0), 320, 240);
         frame(adapter);
+        stopAdapter();
         adapter.start(name(0), 320, 240);
         frame(adapter);
         assertEquals(2, count(events, "open"));
