@@ -126,8 +126,7 @@ public class WebCamAdapterTest {
         assertTrue(events.contains("image"));
 
         adapter.removeListener(recorder);
-        adapter.stop();
-        Thread.sleep(500);
+        stopAdapter();
         assertEquals(1, count(events, "closed"));
     }
 
