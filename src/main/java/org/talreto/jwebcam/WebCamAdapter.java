@@ -76,10 +76,11 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
     @Override
     public void itemStateChanged(ItemEvent e) {
         // Items are compared by identity, so picking the current webcam again does nothing; a
-        // switch happens only once a webcam has been chosen.
+        // switch happens only while a started panel shows a webcam, so after stop() a pick does
+        // nothing.
         if (e.getItem() != webcam) {
 
-            if (webcam != null) {
+            if (webcam != null && wcp != null) {
 
                 wcp.stop();
                 // This adapter is detached before close(), so the old device's closed event never

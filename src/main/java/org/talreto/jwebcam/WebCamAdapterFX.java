@@ -40,7 +40,7 @@ public class WebCamAdapterFX extends Task<Void> {
     private List<WebcamListener> listeners;
     private Webcam webcam;
     boolean mirrorMode;
-    boolean started = false;
+    volatile boolean started = false;
     String deviceName;
     int width, height;
     BufferedImage bimage;
@@ -67,7 +67,8 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     /**
-     * The last device with a matching name wins; false when no name matches.
+     * The last device with a matching name wins; false when no name matches or this instance was
+     * started before.
      */
     public boolean start(String webcamName) {
         Webcam wc = null;
@@ -84,14 +85,14 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     public boolean start(Webcam webcam) {
-        // A running capture keeps its webcam: the field is replaced only when this returns true.
-        if (started) {
+        // A Task can run only once, so this instance takes a webcam once; every later start returns
+        // false, and a running capture keeps its webcam.
+        if (started || this.webcam != null) {
             return false;
         }
         this.webcam = webcam;
 
-        // A Task can run only once, so a later thread on this same instance returns without
-        // calling call(). The thread is not a daemon and keeps the JVM alive until the loop ends.
+        // The thread is not a daemon and keeps the JVM alive until the loop ends.
         Thread t = new Thread(this);
 
         t.start();
@@ -156,9 +157,9 @@ public class WebCamAdapterFX extends Task<Void> {
 
                         bimage = img;
 
-                        // Passing the previous image lets SwingFXUtils reuse it when it is large
-                        // enough, instead of allocating a new one each frame.
-                        ref.set(SwingFXUtils.toFXImage(img, ref.get()));
+                        // Each frame gets a new image, as the one shown may only be changed on the
+                        // FX Application Thread.
+                        ref.set(SwingFXUtils.toFXImage(img, null));
                         img.flush();
 
                         // The ImageView may only be changed on the FX Application Thread. The

@@ -72,6 +72,8 @@ public class WebCamAdapterFXTest {
 
         adapter.stop();
         assertFalse(adapter.isStarted());
+        // a Task runs only once
+        assertFalse(adapter.start(Webcam.getWebcams().get(0)));
     }
 
     @Test

@@ -144,6 +144,11 @@ public class WebCamAdapterTest {
         assertEquals(320, img.getWidth());
         assertEquals(240, img.getHeight());
         assertTrue(adapter.isPlaying());
+
+        // once stopped, a pick starts nothing
+        adapter.stop();
+        picker.setSelectedIndex(0);
+        assertFalse(adapter.isPlaying());
     }
 
     @Test
