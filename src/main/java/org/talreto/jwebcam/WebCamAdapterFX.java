@@ -35,7 +35,7 @@ public class WebCamAdapterFX extends Task<Void> {
      * These are kept so a later call() can remove them first, so the same ImageView never holds
      * two resize listeners.
      */
-    private ChangeListener clWidth, clHeight;
+    private ChangeListener<Number> clWidth, clHeight;
 
     private List<WebcamListener> listeners;
     private Webcam webcam;
@@ -130,7 +130,7 @@ public class WebCamAdapterFX extends Task<Void> {
 
                     // Fit sizes are truncated to int, e.g. 320.7 becomes 320; a fit height still
                     // at its default of 0 gives height 0.
-                    webcam.setViewSize(new Dimension((int) newValue.intValue(), (int) imgv.fitHeightProperty().get()));
+                    webcam.setViewSize(new Dimension(newValue.intValue(), (int) imgv.fitHeightProperty().get()));
                 }
             };
 
@@ -138,7 +138,7 @@ public class WebCamAdapterFX extends Task<Void> {
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 
-                    webcam.setViewSize(new Dimension((int) imgv.fitWidthProperty().get(), (int) newValue.intValue()));
+                    webcam.setViewSize(new Dimension((int) imgv.fitWidthProperty().get(), newValue.intValue()));
                 }
             };
 
