@@ -162,14 +162,7 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
     }
 
     public static BufferedImage decodeImage(String data) throws Exception {
-
-        byte[] array = null;
-        BufferedImage img = null;
-
-        array = java.util.Base64.getDecoder().decode(data);
-
-        img = convertByteArrayToImage(array);
-        return img;
+        return convertByteArrayToImage(java.util.Base64.getDecoder().decode(data));
     }
 
     /**
@@ -188,16 +181,9 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
     }
 
     public static BufferedImage decodeImageURLSafe(String data) throws Exception {
-        byte[] array = null;
-        BufferedImage img = null;
-
         // URL decoding must come first, because '%' is not a Base64 character; a '+' that was
         // never escaped turns into a space here.
-        array = URLDecoder.decode(data, "UTF-8").getBytes();
-        array = java.util.Base64.getDecoder().decode(new String(array));
-        img = convertByteArrayToImage(array);
-
-        return img;
+        return convertByteArrayToImage(java.util.Base64.getDecoder().decode(URLDecoder.decode(data, "UTF-8")));
     }
 
     public static byte[] convertImageToByteArray(BufferedImage bimage) throws Exception {

@@ -208,13 +208,7 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     public static BufferedImage decodeImage(String data) throws Exception {
-        byte[] array = null;
-        BufferedImage img = null;
-
-        array = java.util.Base64.getDecoder().decode(data);
-
-        img = convertByteArrayToImage(array);
-        return img;
+        return convertByteArrayToImage(java.util.Base64.getDecoder().decode(data));
     }
 
     public static String encodeImageURLSafe(BufferedImage bimage) throws Exception {
@@ -229,13 +223,7 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     public static BufferedImage decodeImageURLSafe(String data) throws Exception {
-        byte[] array = null;
-        BufferedImage img = null;
-
-        array = URLDecoder.decode(data, "UTF-8").getBytes();
-        array = java.util.Base64.getDecoder().decode(new String(array));
-        img = convertByteArrayToImage(array);
-        return img;
+        return convertByteArrayToImage(java.util.Base64.getDecoder().decode(URLDecoder.decode(data, "UTF-8")));
     }
 
     public static byte[] convertImageToByteArray(BufferedImage bimage) throws Exception {
