@@ -34,14 +34,13 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
     boolean mirrorMode;
     String deviceName;
     WebcamPanel wcp;
-    int width;
+    int width = 128;
     /**
      * Both sizes stay 128 until start(...) overwrites them.
      */
     int height = 128;
 
     public WebCamAdapter() {
-        this.width = 128;
         listeners = new ArrayList<WebcamListener>();
     }
 
