@@ -182,7 +182,7 @@ public class WebCamAdapter implements WebcamListener, ItemListener, Thread.Uncau
     public static BufferedImage decodeImageURLSafe(String data) throws Exception {
         // URL decoding must come first, because '%' is not a Base64 character; a '+' that was
         // never escaped turns into a space here.
-        return convertByteArrayToImage(java.util.Base64.getDecoder().decode(URLDecoder.decode(data, "UTF-8")));
+        return decodeImage(URLDecoder.decode(data, "UTF-8"));
     }
 
     public static byte[] convertImageToByteArray(BufferedImage bimage) throws Exception {

@@ -223,7 +223,7 @@ public class WebCamAdapterFX extends Task<Void> {
     }
 
     public static BufferedImage decodeImageURLSafe(String data) throws Exception {
-        return convertByteArrayToImage(java.util.Base64.getDecoder().decode(URLDecoder.decode(data, "UTF-8")));
+        return decodeImage(URLDecoder.decode(data, "UTF-8"));
     }
 
     public static byte[] convertImageToByteArray(BufferedImage bimage) throws Exception {
